@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 
-    static Map mapOf(MapActivity activity) {
+    public static Map mapOf(MapActivity activity) {
         return ((MapGLSurfaceView) activity.findViewById(R.id.map_view)).getRenderer().map;
     }
 
