@@ -40,6 +40,7 @@ public class CameraGIFActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         if (cameraInfo == null){
             finish();
+            return;
         }
         mContext=this;
         setContentView(R.layout.activity_camera_gif);

@@ -32,6 +32,7 @@ public class CameraMJPEGActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (cameraInfo == null) {
             finish();
+            return;
         }
         setContentView(R.layout.activity_camera_mjpeg);
 

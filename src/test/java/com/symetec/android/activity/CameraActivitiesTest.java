@@ -143,6 +143,14 @@ public class CameraActivitiesTest {
         assertEquals("Rama IV / Sathorn", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
+    @Test
+    public void gifAndMjpegScreensFinishWhenThereIsNoCamera() {
+        CameraGIFActivity.cameraInfo = null;
+        assertTrue(Robolectric.setupActivity(CameraGIFActivity.class).isFinishing());
+        CameraMJPEGActivity.cameraInfo = null;
+        assertTrue(Robolectric.setupActivity(CameraMJPEGActivity.class).isFinishing());
+    }
+
     static void pickDate(Activity activity, int year, int month, int day) {
         activity.findViewById(R.id.bt_date).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
