@@ -2,7 +2,8 @@
 // A small HTTP server on 127.0.0.1 that signs in the accounts it is given, checking the password.
 //   java stubs/drupal/DrupalServer.java PORT NAME:PASSWORD [NAME:PASSWORD ...]
 // POST /api/user/login with the form fields username and password answers 200 with the session
-// and the user as JSON, or 401 for a wrong name or password.
+// and the user as JSON, or 401 for a wrong name or password. As on Drupal, the name matches in any
+// letter case and the answer carries the account's own name.
 package drupal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +52,11 @@ public class DrupalServer {
             }
         }
         String name = form.get("username");
+        for (String account : accounts.keySet()) {
+            if (account.equalsIgnoreCase(name)) {
+                name = account;
+            }
+        }
         String password = accounts.get(name);
         if (!"POST".equals(exchange.getRequestMethod()) || password == null || !password.equals(form.get("password"))) {
             send(exchange, 401, "[\"Wrong username or password.\"]");

@@ -192,14 +192,14 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
                         setRenderMode(RENDERMODE_CONTINUOUSLY);
                     }
                 }, 100);
-                return true;
+                return false;
             }
 
             // ignore fling when tracking user (mode bit 1)
             if ((renderer.map.mode & 1) != 0 && zoombarMode == 0) {
                 LDLog.d("Ignore fling gesture because user is in TRACK_USER mode.");
                 setRenderMode(RENDERMODE_CONTINUOUSLY);
-                return true;
+                return false;
             } else {
                 setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 if (zoombarMode != 0) {
@@ -430,7 +430,7 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
             }
             renderer.map.isZooming = false;
@@ -630,11 +630,13 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
                 if (allowPanTask != null) {
                     allowPanTask.cancel();
                 }
+                final float downX = event.getX();
+                final float downY = event.getY();
                 allowPanTask = new TimerTask() {
 
                     @Override
                     public void run() {
-                        point1.set(event.getX(), event.getY());
+                        point1.set(downX, downY);
                         startPanX = renderer.map.xTranslate;
                         startPanY = renderer.map.yTranslate;
                         ignoreOnce = true;
@@ -961,13 +963,12 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
                 }
             }, 100);
             if (isDoubleTap) {
+                isDoubleTap = false;
                 if (!renderer.map.doubleClickMap(event)) {
 
                     if (animateTaskZoom != null) {
                         animateTaskZoom.interrupt();
                     }
-
-                    isDoubleTap = false;
 
                     if (renderer.map.canZoomIn()) {
                         animateTaskZoom = new ZoomingTask(renderer, true, event);
@@ -989,6 +990,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
 
     public void startSmoothZoom(float rate) {
         startZoomDiff = 0;
+        if (zoomTime != null)
+            zoomTime.cancel();
         zoomTime = new Timer();
         zoomTime.scheduleAtFixedRate(new ZoomTask(rate), 100, 10);
     }
@@ -1012,7 +1015,9 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
             } else if (startTime + 10 < time) {
                 startZoomDiff += ((float) (time - startTime) * rate / 10.0f);
                 startTime = time;
-                performPinchZoom(startZoomDiff);
+                synchronized (renderer.map) {
+                    performPinchZoom(startZoomDiff);
+                }
             }
         }
     }

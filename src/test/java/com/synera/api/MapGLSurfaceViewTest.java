@@ -178,8 +178,26 @@ public class MapGLSurfaceViewTest {
         await(() -> finished.size() == 2);
         assertEquals(12, (int) finished.get(1));
 
+        Thread.sleep(50);
+        assertTrue(view.zoomIn());
+        Thread.sleep(40);
+        view.cancelUserFling();
+        await(() -> !map.isZooming && map.zoomLevel == 13 && map.scale == 1.f / (1 << 7));
+
         map.setZoom(Map.MIN_LEVEL);
         assertFalse(view.zoomOut());
+    }
+
+    @Test
+    public void smoothZoomZoomsUntilStoppedEvenWhenStartedTwice() throws Exception {
+        view.startSmoothZoom(1);
+        view.startSmoothZoom(1);
+        await(() -> map.scale > 1.f / 1024);
+        view.stopSmoothZoom();
+        Thread.sleep(50);
+        float stopped = map.scale;
+        Thread.sleep(200);
+        assertEquals(stopped, map.scale, 0);
     }
 
     @Test

@@ -74,13 +74,14 @@ public class CameraHLSActivity extends AppCompatActivity {
     }
     @Override
     protected void onPause(){
-        // Playback stops on pause, and onResume calls start again.
+        // Playback stops on pause, and onResume opens the stream and starts it again.
         playerView.stopPlayback();
         super.onPause();
     }
 
     @Override
     protected void onResume(){
+        playerView.resume();
         playerView.start();
         super.onResume();
     }

@@ -110,7 +110,7 @@ public class CameraPlaybackActivity extends AppCompatActivity{
     private String generateCameraPaybackURL(int year, int month, int day){
         // Format arguments in order: camcode, year, month+1, day, then page 1. The limit is fixed
         // at 100.
-        String command = "https://camera.maker.example/feed/index.php?command=viewset&camcode=%s&year=%4d&month=%2d&day=%d&page=%2d&limit=100";
+        String command = "https://camera.maker.example/feed/index.php?command=viewset&camcode=%s&year=%4d&month=%02d&day=%d&page=%02d&limit=100";
         // Side effect: updates the button and action bar labels as day/month/year.
         btDate.setText(String.format("%02d/%02d/%04d",day, month+1, year));
         ActionBar actionBar = getSupportActionBar();

@@ -1,6 +1,7 @@
 package com.symetec.android.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -57,9 +58,9 @@ public class SyneraFacebookActivity extends AppCompatActivity {
             }
         });
         String url = String.format("https://secure.maker.example/iregister/social.php?email=%s&client=longdotrafficappandroid&socialtoken=fb:%s:%s",
-                email,
-                uid,
-                facebookToken);
+                Uri.encode(email),
+                Uri.encode(uid),
+                Uri.encode(facebookToken));
         webview.loadUrl(url);
 
     }

@@ -22,7 +22,6 @@ import com.facebook.login.widget.LoginButton;
 import com.symetec.android.R;
 import com.symetec.android.utility.SharedPrefUtils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookLoginFragment extends Fragment {
@@ -131,12 +130,9 @@ public class FacebookLoginFragment extends Fragment {
 
         @Override
         public void onCompleted(JSONObject object, GraphResponse response) {
-            try {
-                String email = object.getString("email");
-                updateFacebookAuthStatus(true, mUid, email);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            // The email is empty when the user declined it or the profile request failed.
+            String email = object == null ? "" : object.optString("email");
+            updateFacebookAuthStatus(true, mUid, email);
         }
     }
 

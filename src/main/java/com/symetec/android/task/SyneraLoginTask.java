@@ -58,13 +58,12 @@ public class SyneraLoginTask extends AsyncTask<Bundle, Void, Bundle> {
             userInfo = drupal.isLogin();
             try {
                 JSONObject json = new JSONObject(userInfo);
-                if (json.getString("name").contentEquals(bundle.getString("username"))) {
+                if (json.getString("name").equalsIgnoreCase(bundle.getString("username"))) {
                     responseCode = OK;
                     result.putInt("code", responseCode);
                     result.putString("name", bundle.getString("username"));
 
                     SharedPrefUtils.save("user_username", bundle.getString("username"), mContext);
-                    SharedPrefUtils.save("user_password", bundle.getString("password"), mContext);
                     SharedPrefUtils.save("user_type", "synera", mContext);
                 }
             } catch (JSONException e) {

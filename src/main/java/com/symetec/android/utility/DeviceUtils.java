@@ -67,13 +67,15 @@ public class DeviceUtils {
             try {
                 URL url = new URL(IMEI_URL);
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                imei = reader.readLine();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    imei = reader.readLine();
+                } finally {
+                    con.disconnect();
+                }
                 if (imei == null || imei.trim().isEmpty()) {
                     LogUtils.LOGE("IMEI", "Unable to get unique id from server.");
                     return "";
                 }
-                con.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
                 return "";

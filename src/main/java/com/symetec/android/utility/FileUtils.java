@@ -54,8 +54,9 @@ public class FileUtils {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             StringBuilder stringBuilder = new StringBuilder();
-            while ((data = bufferedReader.readLine()) != null) {
-                stringBuilder.append(data);
+            int c;
+            while ((c = bufferedReader.read()) != -1) {
+                stringBuilder.append((char) c);
             }
             data = stringBuilder.toString();
             inputStream.close();

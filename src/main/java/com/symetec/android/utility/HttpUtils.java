@@ -37,7 +37,7 @@ public class HttpUtils {
 
     public void cancelHttpRequest() {
         if (httpClient != null) {
-            for (Call call : httpClient.dispatcher().queuedCalls()) {
+            for (Call call : httpClient.dispatcher().runningCalls()) {
                 call.cancel();
             }
         }
@@ -52,10 +52,10 @@ public class HttpUtils {
         try {
             LogUtils.LOGD(TAG, "HTTP GET begin URL:" + url);
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.connectTimeout(connectionTimeout, TimeUnit.MINUTES);
-            builder.writeTimeout(connectionTimeout, TimeUnit.MINUTES);
-            builder.readTimeout(connectionTimeout, TimeUnit.MINUTES);
-            OkHttpClient client = builder.build();
+            builder.connectTimeout(connectionTimeout, TimeUnit.SECONDS);
+            builder.writeTimeout(connectionTimeout, TimeUnit.SECONDS);
+            builder.readTimeout(socketTimeout, TimeUnit.SECONDS);
+            OkHttpClient client = httpClient = builder.build();
             Request request;
             if (referer != null && !referer.isEmpty())
                 request = new Request.Builder().url(url)
@@ -67,6 +67,8 @@ public class HttpUtils {
             Response response = client.newCall(request).execute();
             if (response.isSuccessful())
                 result = response.body().string();
+            else
+                response.close();
             LogUtils.LOGD(TAG, "HTTP GET finish URL:" + url);
             LogUtils.LOGV(TAG, "HTTP GET result:" + result);
         } catch (Exception e) {
@@ -90,12 +92,12 @@ public class HttpUtils {
     private String postMethod(String url, RequestBody requestBody) {
         Log.d("mymy url", url);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(15, TimeUnit.MINUTES);
-        builder.writeTimeout(15, TimeUnit.MINUTES);
-        builder.readTimeout(15, TimeUnit.MINUTES);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(15, TimeUnit.SECONDS);
 
         try {
-            OkHttpClient client = builder.build();
+            OkHttpClient client = httpClient = builder.build();
             Request request;
             if (requestBody == null)
                 request = new Request.Builder().url(url).header("User-Agent", "Android;").build();
@@ -105,6 +107,7 @@ public class HttpUtils {
                 Response response = client.newCall(request).execute();
                 if (response.isSuccessful())
                     return response.body().string();
+                response.close();
             } catch (SocketTimeoutException e) {
                 return "";
             }
@@ -128,19 +131,7 @@ public class HttpUtils {
 
         @Override
         public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
-            try {
-                delegate.verify(host, cns, subjectAlts);
-            } catch(SSLException e) {
-                boolean hasReal = false;
-                for (String cn : cns) {
-                    if (cn.contains("trafficapp.example")) {
-                        hasReal = true;
-                    }
-                }
-                if (!hasReal) {
-                    throw e;
-                }
-            }
+            delegate.verify(host, cns, subjectAlts);
         }
     }
 }

@@ -105,7 +105,7 @@ public class ImageDownloader {
         }
     }
 
-    private Bitmap getDrawableFromCache(String url) {
+    private synchronized Bitmap getDrawableFromCache(String url) {
         String key = hash.md5(url);
         if (mCache.containsKey(key)) {
             SoftReference<Bitmap> reference = mCache.get(key);
@@ -282,8 +282,7 @@ public class ImageDownloader {
     }
 
     private Bitmap downloadDrawable(String url, int width, int height, boolean isCrop) {
-        try {
-            InputStream is = getInputStream(url);
+        try (InputStream is = getInputStream(url)) {
             byte[] bitmapData = readBytes(is);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -309,7 +308,8 @@ public class ImageDownloader {
         final URLConnection conn = aURL.openConnection();
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         String authorizationString = "Basic " + Base64.encodeToString(("YOUR_USERNAME" + ":" + "YOUR_PASSWORD").getBytes(), Base64.NO_WRAP);
-        conn.setRequestProperty("Authorization", authorizationString);
+        if ("https".equals(aURL.getProtocol()))
+            conn.setRequestProperty("Authorization", authorizationString);
         conn.setUseCaches(true);
         conn.connect();
         return conn.getInputStream();

@@ -19,6 +19,7 @@ import com.facebook.login.widget.LoginButton;
 import com.symetec.android.R;
 import com.symetec.android.drupal.Drupal;
 import com.symetec.android.helper.AccountHelper;
+import com.symetec.android.utility.SharedPrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,14 @@ public class LoginActivityTest {
         waitFor(activity::isFinishing);
         assertTrue(AccountHelper.isLoggedIn(activity));
         assertEquals("somchai", AccountHelper.getAccountInfoFromKey("name", activity));
+        assertEquals("", SharedPrefUtils.load("user_password", "", activity));
+    }
+
+    @Test
+    public void userNameInAnotherLetterCaseSignsIn() throws Exception {
+        LoginActivity activity = signIn("SomChai", "s3cret");
+        waitFor(activity::isFinishing);
+        assertTrue(AccountHelper.isLoggedIn(activity));
     }
 
     @Test
@@ -92,12 +101,12 @@ public class LoginActivityTest {
         assertFalse(AccountHelper.isLoggedIn(activity));
     }
 
-    static Intent facebookSignIn(LoginActivity activity, int resultCode) {
+    static Intent facebookSignIn(LoginActivity activity, int resultCode, String email) {
         LoginButton button = (LoginButton) activity.findViewById(R.id.authButton);
         button.performClick();
         Intent asked = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginButton.ACTION_LOGIN, asked.getAction());
-        Intent answer = new Intent().putExtra("user_id", "fb-1001").putExtra("token", "fbtoken").putExtra("email", "somchai@mail.example");
+        Intent answer = new Intent().putExtra("user_id", "fb-1001").putExtra("token", "fbtoken").putExtra("email", email);
         shadowOf(activity).receiveResult(asked, resultCode, answer);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
@@ -106,7 +115,7 @@ public class LoginActivityTest {
     @Test
     public void facebookSignInGoesThroughTheWebPageAndSavesTheAccount() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        Intent toWeb = facebookSignIn(activity, Activity.RESULT_OK);
+        Intent toWeb = facebookSignIn(activity, Activity.RESULT_OK, "somchai@mail.example");
         assertEquals(SyneraFacebookActivity.class.getName(), toWeb.getComponent().getClassName());
         assertEquals("fb-1001", toWeb.getStringExtra("uid"));
         assertEquals("somchai@mail.example", toWeb.getStringExtra("email"));
@@ -129,9 +138,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void facebookSignInWithoutAnEmailStillGoesToTheWebPage() {
+        Intent toWeb = facebookSignIn(Robolectric.setupActivity(LoginActivity.class), Activity.RESULT_OK, null);
+        assertEquals(SyneraFacebookActivity.class.getName(), toWeb.getComponent().getClassName());
+        assertEquals("", toWeb.getStringExtra("email"));
+    }
+
+    @Test
     public void cancelledFacebookSignInSignsNobodyIn() {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        assertNull(facebookSignIn(activity, Activity.RESULT_CANCELED));
+        assertNull(facebookSignIn(activity, Activity.RESULT_CANCELED, "somchai@mail.example"));
         assertNull(AccessToken.getCurrentAccessToken());
         assertFalse(AccountHelper.isLoggedIn(activity));
     }

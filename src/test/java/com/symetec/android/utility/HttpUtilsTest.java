@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+
+import javax.net.ssl.SSLException;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
@@ -64,5 +67,29 @@ public class HttpUtilsTest {
         server.stop(0);
         assertEquals("", http.get(base + "/events"));
         assertEquals("", http.post(base + "/login", new HashMap<>()));
+    }
+
+    @Test
+    public void getGivesUpAfterTheSocketTimeoutInSeconds() {
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("late".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        HttpUtils http = new HttpUtils();
+        http.setSocketTimeout(1);
+        assertEquals("", http.get(base + "/slow"));
+    }
+
+    @Test(expected = SSLException.class)
+    public void sslVerifierRefusesACertificateForAnotherHost() throws Exception {
+        HttpUtils.SyneraSSLVerifier verifier = new HttpUtils().new SyneraSSLVerifier(new StrictHostnameVerifier());
+        verifier.verify("cdn.trafficapp.example", new String[]{"cdn.trafficapp.example"}, null);
+        verifier.verify("api.traffic.example", new String[]{"cdn.trafficapp.example"}, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.symetec.android.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ public class ImageDownloaderTest {
     private String base;
     private Activity activity;
     private ImageView imageView;
+    private String authorization = "none sent yet";
 
     /** Serves an 800 x 600 blue PNG at any path. */
     @Before
@@ -44,6 +46,7 @@ public class ImageDownloaderTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            authorization = exchange.getRequestHeaders().getFirst("Authorization");
             exchange.sendResponseHeaders(200, png.size());
             exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -77,6 +80,7 @@ public class ImageDownloaderTest {
         assertSame(placeholder, imageView.getDrawable());
         Bitmap image = awaitImage();
         assertEquals(800, image.getWidth());
+        assertNull(authorization);
         assertTrue(new File(activity.getCacheDir(), new HashUtils().md5(url)).exists());
 
         server.stop(0);
