@@ -45,10 +45,10 @@ public class CameraGIFActivity extends AppCompatActivity{
         mContext=this;
         setContentView(R.layout.activity_camera_gif);
 
-        TextView title = (TextView) findViewById(R.id.camera_title);
-        TextView detail = (TextView) findViewById(R.id.camera_detail);
-        TextView lastUpdate = (TextView) findViewById(R.id.camera_lastupdate);
-        wvPlayer = (WebView)findViewById(R.id.wv_player);
+        TextView title = findViewById(R.id.camera_title);
+        TextView detail = findViewById(R.id.camera_detail);
+        TextView lastUpdate = findViewById(R.id.camera_lastupdate);
+        wvPlayer = findViewById(R.id.wv_player);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(cameraInfo.getTitle());

@@ -40,18 +40,17 @@ public class CameraHLSActivity extends AppCompatActivity {
         TextView sponserTxt;
         TextView lastUpdate;
 
-        playerView = (VideoView)findViewById(R.id.camera_hls_player);
+        playerView = findViewById(R.id.camera_hls_player);
         playerView.requestFocus();
 
         playerView.setVideoURI(Uri.parse(cameraInfo.hlsUrl));
 
-        title = (TextView)findViewById(R.id.camera_title);
-        sponserTxt = (TextView)findViewById(R.id.camera_detail);
-        lastUpdate = (TextView)findViewById(R.id.camera_lastupdate);
-        banner = (ImageView)findViewById(R.id.camera_banner);
+        title = findViewById(R.id.camera_title);
+        sponserTxt = findViewById(R.id.camera_detail);
+        lastUpdate = findViewById(R.id.camera_lastupdate);
+        banner = findViewById(R.id.camera_banner);
 
         String overlayImgURL = "https://camera.maker.example/feed/images/banner_empty.jpg";
-        String camID = cameraInfo.camID;
         String overlayFile = cameraInfo.overlayfile;
         // A null overlay file name, or one of 2 characters or fewer, keeps the empty banner image.
         if (overlayFile != null && overlayFile.length() > 2){

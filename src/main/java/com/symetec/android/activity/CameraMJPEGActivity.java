@@ -36,11 +36,11 @@ public class CameraMJPEGActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_camera_mjpeg);
 
-        TextView title = (TextView) findViewById(R.id.camera_title);
-        TextView detail = (TextView) findViewById(R.id.camera_detail);
-        TextView lastUpdate = (TextView) findViewById(R.id.camera_lastupdate);
+        TextView title = findViewById(R.id.camera_title);
+        TextView detail = findViewById(R.id.camera_detail);
+        TextView lastUpdate = findViewById(R.id.camera_lastupdate);
 
-        wvCamera = (WebView) findViewById(R.id.wvCamera);
+        wvCamera = findViewById(R.id.wvCamera);
         wvCamera.setWebViewClient(new WebViewClient());
         WebSettings webSettings = wvCamera.getSettings();
         // JavaScript must be on for the javascript: URL run in onPageFinished.

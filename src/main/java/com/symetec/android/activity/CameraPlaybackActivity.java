@@ -41,11 +41,11 @@ public class CameraPlaybackActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_playback);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        wvPlayback = (WebView) findViewById(R.id.wv_playback);
-        btDate = (ButtonFlat) findViewById(R.id.bt_date);
+        wvPlayback = findViewById(R.id.wv_playback);
+        btDate = findViewById(R.id.bt_date);
         btDate.setRippleSpeed(45f);
-        ibBack = (ImageButton) findViewById(R.id.ib_back);
-        ibNext = (ImageButton) findViewById(R.id.ib_next);
+        ibBack = findViewById(R.id.ib_back);
+        ibNext = findViewById(R.id.ib_next);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -115,7 +115,7 @@ public class CameraPlaybackActivity extends AppCompatActivity{
         btDate.setText(String.format("%02d/%02d/%04d",day, month+1, year));
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(cameraInfo.getTitle());
-        actionBar.setSubtitle(String.format(String.format("%02d/%02d/%04d", day, month+1, year)));
+        actionBar.setSubtitle(String.format("%02d/%02d/%04d", day, month+1, year));
         actionBar.setDisplayHomeAsUpEnabled(true);
         return String.format(command, cameraInfo.getCamID(), year, month+1, day, 1);
     }

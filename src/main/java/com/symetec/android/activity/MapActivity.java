@@ -41,7 +41,7 @@ public class MapActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
-        mapView = (MapGLSurfaceView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         map = mapView.getRenderer().map;
         map.setBase(MapSDKHelper.getNormalLayer(this));
         map.addLayer(MapSDKHelper.getTrafficLayer(this));

@@ -33,7 +33,7 @@ public class SyneraFacebookActivity extends AppCompatActivity {
         final String uid = intent.getStringExtra("uid");
         final String email = intent.getStringExtra("email");
         final String facebookToken = intent.getStringExtra("token");
-        WebView webview = (WebView) findViewById(R.id.web_view);
+        WebView webview = findViewById(R.id.web_view);
         webview.setInitialScale(1);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setLoadWithOverviewMode(true);

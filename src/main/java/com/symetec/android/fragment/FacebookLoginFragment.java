@@ -124,7 +124,6 @@ public class FacebookLoginFragment extends Fragment {
         String mUid;
 
         public MyGraphCallback(String uid) {
-            super();
             this.mUid = uid;
         }
 

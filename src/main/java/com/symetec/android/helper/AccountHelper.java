@@ -22,7 +22,7 @@ public class AccountHelper {
     }
 
     public static void setLoggedIn(boolean loggedIn, Context context) {
-        SharedPrefUtils.save(String.format(IS_LOGIN), loggedIn, context);
+        SharedPrefUtils.save(IS_LOGIN, loggedIn, context);
 
         if (!loggedIn) {
             for (String userKey : userKeys) {
@@ -32,6 +32,6 @@ public class AccountHelper {
     }
 
     public static boolean isLoggedIn(Context context) {
-        return SharedPrefUtils.load(String.format(IS_LOGIN), false, context);
+        return SharedPrefUtils.load(IS_LOGIN, false, context);
     }
 }

@@ -20,7 +20,7 @@ public class SyneraLoginTask extends AsyncTask<Bundle, Void, Bundle> {
     public static final int INCORRECT_USER_PASS = 411;
     public static final int UNEXPECTED_ERROR = 500;
     private static final String URL = "https://traffic.trafficapp.example//action/login?username=%s&spass=%s&getuser=1";
-    protected SyneraLoginTask.SyneraLoginCallback mCallback;
+    protected SyneraLoginCallback mCallback;
     public int timeout = 15;
     private HttpUtils http;
     private Context mContext;

@@ -8,7 +8,6 @@ public class HashUtils {
     }
 
     public String md5(String input) {
-        String md5 = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] messageDigest = digest.digest(input.getBytes());
@@ -19,6 +18,6 @@ public class HashUtils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        return md5;
+        return null;
     }
 }

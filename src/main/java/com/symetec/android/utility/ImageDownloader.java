@@ -109,8 +109,7 @@ public class ImageDownloader {
         String key = hash.md5(url);
         if (mCache.containsKey(key)) {
             SoftReference<Bitmap> reference = mCache.get(key);
-            Bitmap bitmap = reference.get();
-            return bitmap;
+            return reference.get();
         }
         return null;
     }
@@ -121,7 +120,7 @@ public class ImageDownloader {
             List<Bitmap> topCopy = mCacheController.subList(0, MAX_CACHE_SIZE / 2);
             topCopy.clear();
         }
-        String key = (hash.md5(url));
+        String key = hash.md5(url);
         mCacheController.addLast(bitmap);
         SoftReference<Bitmap> softReference = new SoftReference<>(bitmap);
         mCache.put(key, softReference);
@@ -182,23 +181,23 @@ public class ImageDownloader {
         if (arRate < 1.61803398875) {
             img_width = 517 * ratio;
             if (img_width > width)
-                img_width = (double) width;
+                img_width = width;
             img_height = img_width / arRate;
             if (!screenView)
                 img_height = img_width * arRate;
         } else {
             img_height = 321 * ratio;
             if (img_height > height)
-                img_height = (double) height;
+                img_height = height;
             img_width = img_height * arRate;
             if (!screenView)
                 img_width = img_height / arRate;
         }
 
         if (img_height > height)
-            img_height = (double) height;
+            img_height = height;
         if (img_width > width)
-            img_width = (double) width;
+            img_width = width;
 
         int img_width_int = (int) img_width;
         int img_height_int = (int) img_height;
@@ -227,8 +226,7 @@ public class ImageDownloader {
         bitmap.recycle();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         outputBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     private void queueJob(final String url, final ImageView imageView, final Drawable placeholder, final int width, final int height, final boolean isCrop) {
