@@ -1003,8 +1003,8 @@ public class MapGLSurfaceView extends GLSurfaceView implements ISetRenderMode, M
         float rate;
         long startTime = 0;
 
-        public ZoomTask(float startZoomDiff) {
-            rate = startZoomDiff;
+        public ZoomTask(float rate) {
+            this.rate = rate;
         }
 
         @Override

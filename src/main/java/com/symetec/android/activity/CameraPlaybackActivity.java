@@ -107,7 +107,7 @@ public class CameraPlaybackActivity extends AppCompatActivity{
         return result;
 
     }
-    private String generateCameraPaybackURL(int year, int month, int day){
+    private String generateCameraPlaybackURL(int year, int month, int day){
         // Format arguments in order: camcode, year, month+1, day, then page 1. The limit is fixed
         // at 100.
         String command = "https://camera.maker.example/feed/index.php?command=viewset&camcode=%s&year=%4d&month=%02d&day=%d&page=%02d&limit=100";
@@ -124,7 +124,7 @@ public class CameraPlaybackActivity extends AppCompatActivity{
         wvPlayback.getSettings().setSupportZoom(true);
         // Loading text shows until the URL below replaces it.
         wvPlayback.loadData(getResources().getString(R.string.loading), "text/html", "utf-8");
-        wvPlayback.loadUrl(generateCameraPaybackURL(year, month, day));
+        wvPlayback.loadUrl(generateCameraPlaybackURL(year, month, day));
     }
 
     public void showDatePickerDialog() {

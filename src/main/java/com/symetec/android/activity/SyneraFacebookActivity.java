@@ -48,8 +48,8 @@ public class SyneraFacebookActivity extends AppCompatActivity {
                     url = url.replace("ldtraffic://login/", "");
                     String[] token = url.split("/");
                     String member = token[0];
-                    String Emailtoken = token[1];
-                    finishWithResult(member, Emailtoken, uid, email, facebookToken);
+                    String emailToken = token[1];
+                    finishWithResult(member, emailToken, uid, email, facebookToken);
                 }
                 else {
                     view.loadUrl(url);

@@ -83,10 +83,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setSmallIcon(R.drawable.ic_itic_noti);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), getIconDrawableIDByType(eventData.type)));
 
-        int NOTIFICATION_ID = eventData.eid;
+        int notificationId = eventData.eid;
         Intent targetIntent = new Intent(this, MapActivity.class);
         targetIntent.putExtra("NOTIFICATION_DATA", new Gson().toJson(eventData));
-        targetIntent.putExtra("NOTIFICATION_ID", NOTIFICATION_ID);
+        targetIntent.putExtra("NOTIFICATION_ID", notificationId);
         targetIntent.setAction("" + System.currentTimeMillis());
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MapActivity.class);
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         mBuilder.setContentIntent(pendingIntent);
-        notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     private int getIconDrawableIDByType(int type) {

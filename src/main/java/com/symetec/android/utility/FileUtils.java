@@ -38,7 +38,7 @@ public class FileUtils {
         }
     }
 
-    public static void saveStringFromFile(String fileName, String data, Context context) {
+    public static void saveStringToFile(String fileName, String data, Context context) {
         try {
             FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             fos.write(data.getBytes());
@@ -48,7 +48,7 @@ public class FileUtils {
         }
     }
 
-    public static String loadStringToFile(String fileName, String data, Context context) {
+    public static String loadStringFromFile(String fileName, String data, Context context) {
         try {
             FileInputStream inputStream = context.openFileInput(fileName);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);

@@ -39,9 +39,9 @@ public class FileUtilsTest {
 
     @Test
     public void stringSavedLoadsBackAndAMissingFileGivesTheDefault() {
-        FileUtils.saveStringFromFile("events.json", "[{\"eid\":1}]", context);
-        assertEquals("[{\"eid\":1}]", FileUtils.loadStringToFile("events.json", "", context));
-        assertEquals("none", FileUtils.loadStringToFile("missing.json", "none", context));
+        FileUtils.saveStringToFile("events.json", "[{\"eid\":1}]", context);
+        assertEquals("[{\"eid\":1}]", FileUtils.loadStringFromFile("events.json", "", context));
+        assertEquals("none", FileUtils.loadStringFromFile("missing.json", "none", context));
     }
 
     @Test
